@@ -683,8 +683,8 @@ public class Player extends Activity implements SensorEventListener{
                     // talking frames until PlaybackTask clears it.
                     talking = true;
 
-                    // playback capture immediately
-                    new PlaybackTask().execute(new Void[0]);
+                    // playback capture immediately, on the pool: this loop holds the serial executor
+                    new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
                 else if (recording && (diff < 10))
                 {
