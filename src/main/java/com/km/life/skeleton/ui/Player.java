@@ -797,6 +797,7 @@ public class Player extends Activity implements SensorEventListener{
 		
 		talking = false;
 		needsReset = true;
+		uiHandler.sendMessage(uiHandler.obtainMessage());
         } catch (Throwable t) {
         	Log.e("KM", "Playback Failed");
         	return null;
