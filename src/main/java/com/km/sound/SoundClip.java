@@ -35,8 +35,9 @@ public class SoundClip {
 		    Player.danceEnded = false;
 		    Player.lastEventTime = System.currentTimeMillis();
 		}
-	        // Cleared on every completion, so a later play() can start the clip again.
-	        playing = false;
+	        // Cleared when a pass ends without looping, so a later play() can start the clip again;
+	        // a looped clip plays on, so pause() and stop() still halt it.
+	        playing = looping;
 	        if (looping) {
 	            // loop this sound back around.
 	            mp.start();
@@ -82,6 +83,12 @@ public class SoundClip {
 	} catch(Exception e)
 	{
 	    Log.v("KM", "Audio Stop failed", e);
+	}
+	// A halted clip never completes, so the wait that the end of a dance starts ends here.
+	if (Player.danceEnded)
+	{
+	    Player.danceEnded = false;
+	    Player.lastEventTime = System.currentTimeMillis();
 	}
     }
     

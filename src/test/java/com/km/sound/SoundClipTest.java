@@ -59,12 +59,16 @@ public class SoundClipTest {
     }
 
     @Test
-    public void loopRestartsAtEachCompletionUntilStop() {
+    public void loopRestartsAtEachCompletionUntilPausedOrStopped() {
         clip.playLooped();
         elapse(2500);
         assertTrue(player.isPlaying());
+        clip.pause();
+        assertFalse(player.isPlaying());
+        clip.playLooped();
+        elapse(1000);
+        assertTrue(player.isPlaying());
         clip.stop();
-        elapse(1100);
         assertFalse(player.isPlaying());
     }
 

@@ -197,6 +197,7 @@ public class Player extends Activity implements SensorEventListener{
                         // be hurt.
                         boolean active = 
                                            talking || 
+                                           hurting ||
                                            dancing ||
                                            recording ||
                                            loading;
@@ -383,8 +384,8 @@ public class Player extends Activity implements SensorEventListener{
 		    {
 		    dancing = false;
 	            danceCycles = 0;
-	            // Keeps the recording loop idle until SoundClip's completion callback clears this
-	            // flag.
+	            // Keeps the recording loop idle until SoundClip clears this flag, when the clip
+	            // completes or is stopped.
 	            danceEnded = true;
 		    try
 		    {
@@ -696,6 +697,14 @@ public class Player extends Activity implements SensorEventListener{
 		}
 		}
 	    
+		// Closes a capture that onStop cut short.
+		try
+		{
+		    out.close();
+		} catch (Exception e)
+		{
+		    // no-op
+		}
 		recorder.stop();
 	        recorder.release();
 	    
@@ -752,7 +761,7 @@ public class Player extends Activity implements SensorEventListener{
     	  
     	  int bufferSizeInBytes = AudioTrack.getMinBufferSize(playbackRate,
                   channelConfig, audioFormat);
-          // Each write sends a quarter of the minimum buffer size in shorts, which is half its
+          // Each write sends up to a quarter of the minimum buffer size in shorts, half its
           // length in bytes.
           short[] sData = new short[bufferSizeInBytes / 4];
 
@@ -774,7 +783,7 @@ public class Player extends Activity implements SensorEventListener{
                             i++;
                   }
             	
-            	audioTrack.write(sData, 0, sData.length);
+            	audioTrack.write(sData, 0, i);
             	sensorTime = System.currentTimeMillis();
             }
             	try

@@ -22,11 +22,13 @@ import com.dexati.adclient.a_2;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +154,11 @@ public class PlayerTest {
         return drawable == null ? null : drawable.getBitmap();
     }
 
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     private static void touch(Player player) {
         player.avatarView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
     }
@@ -182,11 +189,14 @@ public class PlayerTest {
     public void touchPlaysHurtFramesAndOuchThenRests() {
         Player player = start();
 
+        Set<Thread> timers = timerThreads();
         touch(player);
         assertTrue(Player.hurting);
         assertTrue(sounds.get(1).isPlaying());
+        touch(player);
         waitFor("a hurt frame", () -> Arrays.asList(player.hurtFrames).contains(shown(player)));
         waitFor("rest", () -> !Player.hurting && shown(player) == player.normalFrame);
+        waitFor("the hurt timer to end", () -> timers.containsAll(timerThreads()));
     }
 
     @Test
@@ -201,7 +211,7 @@ public class PlayerTest {
         waitFor("a dance frame", () -> Arrays.asList(player.danceFrames).contains(shown(player)));
         waitFor("nine dance cycles", () -> !Player.dancing);
         waitFor("dance sound to end", () -> !Player.danceEnded && !danceSound.isPlaying());
-        assertSame(player.normalFrame, shown(player));
+        waitFor("rest", () -> shown(player) == player.normalFrame);
         int reads = mic.reads.get();
         waitFor("listening", () -> mic.reads.get() > reads);
     }
@@ -261,8 +271,13 @@ public class PlayerTest {
     @Test
     public void leavingStopsAndFreesThenComingBackListensAndBackShowsInterstitial() {
         Player player = start();
+        MediaPlayer danceSound = sounds.get(0);
+        shake();
+        waitFor("a looped pass", () -> danceSound.getCurrentPosition() > 500);
+        waitFor("the next pass", () -> danceSound.getCurrentPosition() < 500);
 
         controller.pause().stop();
+        assertFalse(danceSound.isPlaying());
         assertFalse(shadowOf(sensors).hasListener(player));
         assertFalse(player.recordingEnabled);
         assertNull(player.normalFrame);
