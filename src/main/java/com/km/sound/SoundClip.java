@@ -28,13 +28,7 @@ public class SoundClip {
 	
 	    @Override
 	    public void onCompletion(MediaPlayer mp) {
-		// A dance clip ends with danceEnded set, and this stamps lastEventTime, so Player's
-		// recording loop waits at least a second more before it listens again.
-		if (Player.danceEnded)
-		{
-		    Player.danceEnded = false;
-		    Player.lastEventTime = System.currentTimeMillis();
-		}
+		endDanceWait();
 	        // Cleared when a pass ends without looping, so a later play() can start the clip again;
 	        // a looped clip plays on, so pause() and stop() still halt it.
 	        playing = looping;
@@ -84,7 +78,15 @@ public class SoundClip {
 	{
 	    Log.v("KM", "Audio Stop failed", e);
 	}
-	// A halted clip never completes, so the wait that the end of a dance starts ends here.
+	// A halted clip never completes, so the wait that the end of a dance starts ends here too.
+	endDanceWait();
+    }
+    
+    /**
+     * A dance clip ends with danceEnded set, and this stamps lastEventTime, so Player's
+     * recording loop waits at least a second more before it listens again.
+     */
+    private static void endDanceWait() {
 	if (Player.danceEnded)
 	{
 	    Player.danceEnded = false;
