@@ -196,7 +196,11 @@ public class PlayerTest {
         touch(player);
         waitFor("a hurt frame", () -> Arrays.asList(player.hurtFrames).contains(shown(player)));
         waitFor("rest", () -> !Player.hurting && shown(player) == player.normalFrame);
-        waitFor("the hurt timer to end", () -> timers.containsAll(timerThreads()));
+        // A cancelled task's Timer thread ends once the Timer is collected; a live task keeps it running.
+        waitFor("the hurt timer to end", () -> {
+            System.gc();
+            return timers.containsAll(timerThreads());
+        });
     }
 
     @Test
