@@ -125,7 +125,7 @@ public class Player extends Activity implements SensorEventListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
         
-        avatarView = (ImageView)findViewById(R.id.bottomRightView);
+        avatarView = findViewById(R.id.bottomRightView);
         
 	try {
 	    // One cache file, reused for every capture and playback.
@@ -210,7 +210,7 @@ public class Player extends Activity implements SensorEventListener{
                             // The first run happens at once and already advances the index. With 5
                             // hurt frames the task cancels on its fifth run, 1.4 s after the
                             // touch; with 8 frames this is 2.45 s.
-                            new Timer().schedule(new HurtTimerTask(), new Date(), (long)350);
+                            new Timer().schedule(new HurtTimerTask(), new Date(), 350);
                             
                             try
                             {
@@ -833,8 +833,8 @@ public class Player extends Activity implements SensorEventListener{
 	frameTimer = new Timer(); 
 	// Both tasks run on frameTimer's single thread, so they never run at the same time as each
 	// other.
-	frameTimer.schedule(new IdleTimerTask(), new Date(), (long)250);
-	frameTimer.schedule(new DanceTimerTask(), new Date(), (long)250);
+	frameTimer.schedule(new IdleTimerTask(), new Date(), 250);
+	frameTimer.schedule(new DanceTimerTask(), new Date(), 250);
 	
 	// Register for accelerometer updates, if available.
         if (this.accelerometer != null) {

@@ -47,7 +47,7 @@ public class StarterActivity extends Activity {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.starter);
 	AdManager.init(getApplication());
-	LinearLayout adview_right = (LinearLayout)findViewById(R.id.adViewBottom);
+	LinearLayout adview_right = findViewById(R.id.adViewBottom);
 	
 	// Kept in the same order as prankIds, since CrossPromo receives all four arrays side by side.
 	Integer[] prankIcons = {
@@ -129,10 +129,10 @@ public class StarterActivity extends Activity {
      * with no empty gap.
      */
     public void updateShareButtons() {
-	facebookImage = (ImageView) findViewById(R.id.imgView_facebook);
-	twitterImage = (ImageView) findViewById(R.id.imgView_twitter);
-	whatsappImage = (ImageView) findViewById(R.id.imgView_whatsapp);
-	snapchatImage = (ImageView) findViewById(R.id.imgView_snapchat);
+	facebookImage = findViewById(R.id.imgView_facebook);
+	twitterImage = findViewById(R.id.imgView_twitter);
+	whatsappImage = findViewById(R.id.imgView_whatsapp);
+	snapchatImage = findViewById(R.id.imgView_snapchat);
 
 	if (isFacebookInstalled()) {
 	    facebookImage.setVisibility(View.VISIBLE);
