@@ -744,7 +744,7 @@ public class Player extends Activity implements SensorEventListener{
 	// Mean absolute sample in dB of full scale, always 0 or below: a mean of 32767 gives 0 and a
 	// mean of 328 gives -40. An all-zero buffer gives log10(0) = -Infinity, which casts to
 	// Integer.MIN_VALUE. A read size of 0 gives NaN, which casts to 0.
-	return  (int)(20*Math.log10(sum/readSize/32767));
+	return  (int)(20*Math.log10(sum/readSize/Short.MAX_VALUE));
     }
     
     /**
