@@ -47,7 +47,7 @@ public class StarterActivity extends Activity {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.starter);
 	AdManager.init(getApplication());
-	LinearLayout adview_right = findViewById(R.id.adViewBottom);
+	LinearLayout adViewBottom = findViewById(R.id.adViewBottom);
 	
 	// Kept in the same order as prankIds, since CrossPromo receives all four arrays side by side.
 	Integer[] prankIcons = {
@@ -63,8 +63,8 @@ public class StarterActivity extends Activity {
 	        R.drawable.lizardprank,
 	        R.drawable.ghostcaller
 	    };
-	// adview_right is looked up after setContentView; before it, findViewById would find nothing.
-	CrossPromo.show(getApplication(), adview_right, 6, prankIds, prankTitles, prankPackages, prankIcons);
+	// adViewBottom is looked up after setContentView; before it, findViewById would find nothing.
+	CrossPromo.show(getApplication(), adViewBottom, 6, prankIds, prankTitles, prankPackages, prankIcons);
 	// Runs after setContentView because it looks up the share icons in the inflated layout.
 	updateShareButtons();
     }
